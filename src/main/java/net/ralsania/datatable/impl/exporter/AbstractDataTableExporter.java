@@ -1,8 +1,8 @@
 package net.ralsania.datatable.impl.exporter;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 import lombok.Getter;
@@ -20,7 +20,7 @@ public abstract class AbstractDataTableExporter implements IDataTableExporter
     @Getter
     private final List <Property> properties;
 
-    private final List <Consumer <ExportProgressEvent>> listeners = new CopyOnWriteArrayList <> ();
+    private final List <Consumer <ExportProgressEvent>> listeners = new ArrayList <> ();
 
     protected AbstractDataTableExporter (final List <Property> aProperties)
     {
